@@ -16,6 +16,7 @@ import org.apache.log4j.helpers.AppenderAttachableImpl;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.helpers.OptionConverter;
 import org.apache.log4j.spi.AppenderAttachable;
+import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -281,8 +282,8 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
 
       /**
        * Returns the lowest threshold among the named appenders that are attached, starting from
-       * FATAL. The result is cached on the first call, so appenders or thresholds changed later
-       * are not seen.
+       * FATAL; an appender without a threshold counts as ALL. The result is cached on the first
+       * call, so appenders or thresholds changed later are not seen.
        */
       private Priority getPriority() {
         if (this.priority == null) {
@@ -294,7 +295,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
             AppenderSkeleton a = (AppenderSkeleton)LocaleAppender.this.getAppender(
               apps.next());
             if (a != null) {
-              Priority aPriority = a.getThreshold();
+              Priority aPriority = a.getThreshold() == null ? Level.ALL : a.getThreshold();
               if (this.priority.isGreaterOrEqual(aPriority)) {
                 this.priority = aPriority;
               }
@@ -408,8 +409,8 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   }
 
   /**
-   * Carries a replaced message. Thread name, NDC and MDC come from the original event, which
-   * captured them on the logging thread.
+   * Carries a replaced message. Thread name, NDC, MDC and location info come from the original
+   * event, which captured them on the logging thread.
    */
   public static class LocaleLoggingEvent extends LoggingEvent
   {
@@ -438,6 +439,11 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
     @Override
 	public Object getMDC(String key) {
       return this.delegatingEvent.getMDC(key);
+    }
+
+    @Override
+	public LocationInfo getLocationInformation() {
+      return this.delegatingEvent.getLocationInformation();
     }
   }
 }
