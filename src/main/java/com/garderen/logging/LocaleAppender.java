@@ -33,7 +33,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   private int maxBufferSize = 128;
   private AppenderAttachableImpl aai;
   private boolean locationInfo = false;
-  private LocaleMap localeMap;
+  private LocaleMap localeMap = new LocaleMap("");
 
   public LocaleAppender()
   {
@@ -95,9 +95,10 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   public void setBufferSize(String value) {
     if (value == null) return;
 
-    // A value that is not a number falls back to 128. append reads the limit on every call.
+    // A value that is not a number falls back to 128, one below 1 counts as 1. append reads the
+    // limit on every call.
     int newSize = OptionConverter.toInt(value, 128);
-    this.maxBufferSize = newSize;
+    this.maxBufferSize = Math.max(1, newSize);
   }
 
   public String getBufferSize()
@@ -409,8 +410,8 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   }
 
   /**
-   * Carries a replaced message. Thread name, NDC, MDC and location info come from the original
-   * event, which captured them on the logging thread.
+   * Carries a replaced message. Time stamp, thread name, NDC, MDC and location info come from the
+   * original event, which captured them on the logging thread.
    */
   public static class LocaleLoggingEvent extends LoggingEvent
   {
@@ -419,7 +420,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
 
     public LocaleLoggingEvent(LoggingEvent event, Object message)
     {
-      super(event.getFQNOfLoggerClass(), event.getLogger(), event.getLevel(), message, event
+      super(event.getFQNOfLoggerClass(), event.getLogger(), event.getTimeStamp(), event.getLevel(), message, event
         .getThrowableInformation() != null ? event.getThrowableInformation()
         .getThrowable() : null);
 

@@ -80,6 +80,26 @@ public class LocaleAppenderTest
     assertTrue(frClosed[0]);
   }
 
+  // Neither an appender without a LocaleMap nor a BufferSize below 1 may leave a caller blocked.
+  @Test(timeout = 10000)
+  public void noLocaleMapOrZeroBufferSizeBlocksNoCaller() {
+    LocaleAppender none = new LocaleAppender();
+    none.setBufferSize("1");
+    Logger.getLogger("nomap").addAppender(none);
+    for (int i = 0; i < 3; i++) {
+      Logger.getLogger("nomap").info("line " + i);
+    }
+    none.close();
+
+    StringWriter en = new StringWriter();
+    LocaleAppender locale = localeAppender("zero", appender("EN", en), appender("FR", new StringWriter()));
+    locale.setLocationInfo("true");
+    locale.setBufferSize("0");
+    Logger.getLogger("zero").info("one");
+    locale.close();
+    assertEquals("INFO noLocaleMapOrZeroBufferSizeBlocksNoCaller one\n", en.toString());
+  }
+
   @Test
   public void entryGetsNoEventBelowAllItsThresholds() {
     WriterAppender fr = appender("FR", new StringWriter());
