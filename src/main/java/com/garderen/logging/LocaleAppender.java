@@ -29,8 +29,8 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   private Dispatcher dispatcher;
 
   public static final int DEFAULT_BUFFER_SIZE = 128;
-  private List<LoggingEvent> bf = new ArrayList<>(128);
-  private int maxBufferSize = 128;
+  private List<LoggingEvent> bf = new ArrayList<>(DEFAULT_BUFFER_SIZE);
+  private int maxBufferSize = DEFAULT_BUFFER_SIZE;
   private AppenderAttachableImpl aai;
   private boolean locationInfo = false;
   private LocaleMap localeMap = new LocaleMap("");
@@ -97,7 +97,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
 
     // A value that is not a number falls back to 128, one below 1 counts as 1. append reads the
     // limit on every call.
-    int newSize = OptionConverter.toInt(value, 128);
+    int newSize = OptionConverter.toInt(value, DEFAULT_BUFFER_SIZE);
     this.maxBufferSize = Math.max(1, newSize);
   }
 
@@ -206,14 +206,14 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
     {
       try
       {
-        StringTokenizer entries = new StringTokenizer(mapString, " ");
+        StringTokenizer entries = new StringTokenizer(mapString, TOKEN_DELIMITER);
 
         while (entries.hasMoreTokens()) {
           String token = entries.nextToken();
-          int index = token.indexOf(".");
+          int index = token.indexOf(ENTRY_DELIMITER);
           String appenderName = token.substring(0, index);
           String localeName = token.substring(index + 1, token.length());
-          index = localeName.indexOf("_");
+          index = localeName.indexOf(LOCALE_DELIMITER);
           String language = localeName.substring(0, index);
           String country = localeName.substring(index + 1, localeName.length());
           Locale locale = new Locale(language, country);
@@ -265,13 +265,13 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
 	public String toString()
       {
         StringBuilder result = new StringBuilder(512);
-        String localeString = this.locale.getLanguage() + "_" + this.locale.getCountry();
+        String localeString = this.locale.getLanguage() + LOCALE_DELIMITER + this.locale.getCountry();
         Iterator<String> apps = this.appenders.iterator();
         while (apps.hasNext()) {
           result.append(apps.next());
-          result.append(".");
+          result.append(ENTRY_DELIMITER);
           result.append(localeString);
-          result.append(" ");
+          result.append(TOKEN_DELIMITER);
         }
         return result.toString();
       }
@@ -313,7 +313,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   }
 
   /**
-   * Runs as a daemon at priority 1 (Thread.MIN_PRIORITY), so it never keeps the JVM alive.
+   * Runs as a daemon at Thread.MIN_PRIORITY, so it never keeps the JVM alive.
    */
   class Dispatcher extends Thread
   {
@@ -324,7 +324,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
     Dispatcher(List<LoggingEvent> bf, AppenderAttachableImpl aai) {
       this.bf = bf;
       this.aai = aai;
-      setPriority(1);
+      setPriority(Thread.MIN_PRIORITY);
       setDaemon(true);
     }
 

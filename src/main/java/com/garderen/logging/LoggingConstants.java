@@ -20,8 +20,8 @@ public class LoggingConstants
    * Read once when the class loads. The value is true only when the property equals "true",
    * ignoring case, and later changes to the property are not seen.
    */
-  public static final boolean TRANSACTION_ENABLED = Boolean.getBoolean("com.garderen.logTransactionEnabled");
-  public static final boolean TRACE_ENABLED = Boolean.getBoolean("com.garderen.logTraceEnabled");
+  public static final boolean TRANSACTION_ENABLED = Boolean.getBoolean(TRANSACTION_ENABLED_PROPERTY);
+  public static final boolean TRACE_ENABLED = Boolean.getBoolean(LoggingConstants.TRACE_ENABLED_PROPERTY);
   public static final String TRACE_ENABLED_PROPERTY = "com.garderen.logTraceEnabled";
   public static final String LOG_PROPERTIES_PROPERTY = "com.garderen.logProperties";
   public static final String LOG_PROPERTIES_FILE_NAME = "logDefaults.properties";
