@@ -2,13 +2,13 @@ package com.garderen.logging;
 
 import java.util.Locale;
 
-public abstract interface ILogMsg
+public interface ILogMsg
 {
 	/**
 	 * Returns the message text for the given locale. Dispatch puts getMsgId() and ": " in front of
 	 * it.
 	 */
-	public abstract String localize(Locale locale);
+	public String localize(Locale locale);
 
-	public abstract String getMsgId();
+	public String getMsgId();
 }

@@ -124,9 +124,9 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
   {
     // Capture thread-dependent data now, before the dispatcher thread handles the event.
     event.getNDC();
-    // Location info costs more to capture, so it is taken only when enabled.
     event.getMDCCopy();
     event.getThreadName();
+    // Location info costs more to capture, so it is taken only when enabled.
     if (this.locationInfo) {
       event.getLocationInformation();
     }
@@ -144,7 +144,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
           return;
         }
         boolean discard = true;
-        if ((!Thread.interrupted()) && (Thread.currentThread() != this.dispatcher)) {
+        if (!Thread.interrupted() && Thread.currentThread() != this.dispatcher) {
           try {
             this.bf.wait();
             discard = false;
@@ -240,7 +240,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
       while (entries.hasNext()) {
         // Each entry ends every token with a space, so the joined string keeps the same form the
         // constructor parses.
-        result.append(entries.next()).toString();
+        result.append(entries.next());
       }
       return result.toString();
     }
@@ -352,10 +352,10 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
         if (event.getLevel().isGreaterOrEqual(p))
         {
           LoggingEvent e = event;
-          if ((event.getMessage() instanceof ILogMsg)) {
+          if (event.getMessage() instanceof ILogMsg) {
             ILogMsg msg = (ILogMsg)event.getMessage();
             String l10nMsg = msg.getMsgId() + ": " + msg.localize(entry.locale);
-            e = new LocaleAppender.LocaleLoggingEvent(event, l10nMsg);
+            e = new LocaleLoggingEvent(event, l10nMsg);
           }
 
           Iterator<String> apps = entry.appenders.iterator();
@@ -397,7 +397,7 @@ public class LocaleAppender extends AppenderSkeleton implements AppenderAttachab
               this.bf.notifyAll();
             }
           }
-          if ((this.aai != null) && (events.size() > 0))
+          if (this.aai != null && events.size() > 0)
             while (!events.isEmpty())
               dispatch(events.remove(0));
         }
